@@ -1,0 +1,10 @@
+package com.talreren.dlr;
+
+/**
+ * The text lines recognized in one reference region, or in the whole image when the settings
+ * name no region.
+ */
+public class DLRResult
+{
+    public DLRLineResult[] lineResults;
+}

@@ -1,0 +1,9 @@
+package com.talreren.dlr;
+
+/**
+ * What the native recognize calls return on success.
+ */
+class InnerResult
+{
+    DLRResult[] dlrResults;
+}
