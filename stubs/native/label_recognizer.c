@@ -204,9 +204,15 @@ static jobject line_result(JNIEnv *env, char *text, int left, int top, int right
     return line;
 }
 
-/* One DLRResult with a DLRLineResult for each text line that Tesseract finds in its rectangle. */
-static jobject recognize_rectangle(JNIEnv *env, Instance *in) {
-    if (TessBaseAPIRecognize(in->api, NULL) != 0)
+/*
+ * One DLRResult with a DLRLineResult for each text line that Tesseract finds in pix, placed at
+ * (x, y) of the whole image. Takes pix.
+ */
+static jobject recognize_part(JNIEnv *env, Instance *in, PIX *pix, int x, int y) {
+    TessBaseAPISetImage2(in->api, pix);
+    int failed = TessBaseAPIRecognize(in->api, NULL) != 0;
+    pixDestroy(&pix);
+    if (failed)
         return NULL;
     jclass line_class = (*env)->FindClass(env, "com/talreren/dlr/DLRLineResult");
     int count = 0, capacity = 8;
@@ -224,7 +230,7 @@ static jobject recognize_rectangle(JNIEnv *env, Instance *in) {
         if (length > 0 && TessPageIteratorBoundingBox(page, RIL_TEXTLINE, &left, &top, &right, &bottom)) {
             if (count == capacity)
                 lines = realloc(lines, (capacity *= 2) * sizeof(jobject));
-            lines[count++] = line_result(env, text, left, top, right, bottom);
+            lines[count++] = line_result(env, text, x + left, y + top, x + right, y + bottom);
         }
         TessDeleteText(text);
     } while (it && TessPageIteratorNext(page, RIL_TEXTLINE));
@@ -240,56 +246,56 @@ static jobject recognize_rectangle(JNIEnv *env, Instance *in) {
 }
 
 /*
- * Recognizes the image set on the instance's Tesseract: one DLRResult for the whole image, or one for
- * each reference region of the template, holding the lines inside the region's bounding box.
+ * Recognizes pix (taken, NULL when it could not be decoded): one DLRResult for the whole image, or
+ * one for each reference region of the template, holding the lines inside the region's bounding box.
  */
-static jobject recognize(JNIEnv *env, Instance *in, jstring templateName) {
-    if (!template_matches(env, in, templateName))
-        return exception(env, DLR_ERR_TEMPLATE_NAME, "Template name does not match.");
-    if (!use_character_model(in))
-        return exception(env, DLR_ERR_CHARACTER_MODEL, "Character model not found.");
+static jobject recognize(JNIEnv *env, Instance *in, PIX *pix, jstring templateName) {
+    jobject error = pix == NULL ? exception(env, DLR_ERR_IMAGE_READ, "The image could not be decoded.")
+            : !template_matches(env, in, templateName) ? exception(env, DLR_ERR_TEMPLATE_NAME, "Template name does not match.")
+            : !use_character_model(in) ? exception(env, DLR_ERR_CHARACTER_MODEL, "Character model not found.")
+            : NULL;
     cJSON *regions = cJSON_GetObjectItemCaseSensitive(in->settings, "ReferenceRegions");
     int region_count = cJSON_IsArray(regions) ? cJSON_GetArraySize(regions) : 0;
     int count = region_count > 0 ? region_count : 1;
     jclass result_class = (*env)->FindClass(env, "com/talreren/dlr/DLRResult");
     jobjectArray results = (*env)->NewObjectArray(env, count, result_class, NULL);
-    for (int i = 0; i < count; i++) {
+    for (int i = 0; i < count && error == NULL; i++) {
+        int left = 0, top = 0;
+        PIX *part = pixClone(pix);
         if (region_count > 0) {
             /* A region is [x0, y0, x1, y1, x2, y2, x3, y3]. */
             cJSON *region = cJSON_GetArrayItem(regions, i);
-            int left = INT32_MAX, top = INT32_MAX, right = 0, bottom = 0;
+            int right = 0, bottom = 0;
+            left = top = INT32_MAX;
             for (int k = 0; k < 8; k++) {
                 int v = (int) cJSON_GetNumberValue(cJSON_GetArrayItem(region, k));
                 int *low = k % 2 ? &top : &left, *high = k % 2 ? &bottom : &right;
                 if (v < *low) *low = v;
                 if (v > *high) *high = v;
             }
-            TessBaseAPISetRectangle(in->api, left, top, right - left, bottom - top);
+            BOX *box = boxCreate(left, top, right - left, bottom - top);
+            pixDestroy(&part);
+            part = pixClipRectangle(pix, box, NULL);
+            boxDestroy(&box);
         }
-        jobject result = recognize_rectangle(env, in);
+        jobject result = part ? recognize_part(env, in, part, left, top) : NULL;
         if (result == NULL)
-            return exception(env, DLR_ERR_RECOGNITION, "Recognition failed.");
+            error = exception(env, DLR_ERR_RECOGNITION, "Recognition failed.");
         (*env)->SetObjectArrayElement(env, results, i, result);
     }
+    pixDestroy(&pix);
+    if (error)
+        return error;
     jobject inner = new_object(env, "com/talreren/dlr/InnerResult");
     set_object_field(env, inner, "dlrResults", "[Lcom/talreren/dlr/DLRResult;", results);
     return inner;
-}
-
-static jobject recognize_pix(JNIEnv *env, Instance *in, PIX *pix, jstring templateName) {
-    if (pix == NULL)
-        return exception(env, DLR_ERR_IMAGE_READ, "The image could not be decoded.");
-    TessBaseAPISetImage2(in->api, pix);
-    jobject ret = recognize(env, in, templateName);
-    pixDestroy(&pix);
-    return ret;
 }
 
 JNI(jobject, nativeRecognizeFile)(JNIEnv *env, jobject self, jlong pointer, jstring filePath, jstring templateName) {
     char *path = copy_string(env, filePath);
     jobject ret = path == NULL || access(path, R_OK) != 0
             ? exception(env, DLR_ERR_FILE_NOT_FOUND, "File not found.")
-            : recognize_pix(env, (Instance *) (intptr_t) pointer, pixRead(path), templateName);
+            : recognize(env, (Instance *) (intptr_t) pointer, pixRead(path), templateName);
     free(path);
     return ret;
 }
@@ -299,7 +305,7 @@ JNI(jobject, nativeRecognizeFileInMemory)(JNIEnv *env, jobject self, jlong point
     jbyte *bytes = (*env)->GetByteArrayElements(env, buffer, NULL);
     PIX *pix = pixReadMem((const l_uint8 *) bytes, length);
     (*env)->ReleaseByteArrayElements(env, buffer, bytes, JNI_ABORT);
-    return recognize_pix(env, (Instance *) (intptr_t) pointer, pix, templateName);
+    return recognize(env, (Instance *) (intptr_t) pointer, pix, templateName);
 }
 
 JNI(jobject, nativeRecognizeBuffer)(JNIEnv *env, jobject self, jlong pointer, jobject image, jstring templateName) {
@@ -311,9 +317,14 @@ JNI(jobject, nativeRecognizeBuffer)(JNIEnv *env, jobject self, jlong pointer, jo
             || (*env)->GetArrayLength(env, buffer) < (jlong) stride * height)
         return exception(env, DLR_ERR_PIXEL_FORMAT, "Unsupported pixel format or short buffer.");
     jbyte *bytes = (*env)->GetByteArrayElements(env, buffer, NULL);
-    TessBaseAPISetImage(in->api, (const unsigned char *) bytes, width, height, 4, stride);
+    PIX *pix = pixCreate(width, height, 32);
+    for (int y = 0; y < height; y++)
+        for (int x = 0; x < width; x++) {
+            const unsigned char *p = (const unsigned char *) bytes + (size_t) y * stride + x * 4;
+            pixGetData(pix)[y * pixGetWpl(pix) + x] = (l_uint32) p[0] << 24 | p[1] << 16 | p[2] << 8 | p[3];
+        }
     (*env)->ReleaseByteArrayElements(env, buffer, bytes, JNI_ABORT);
-    return recognize(env, in, templateName);
+    return recognize(env, in, pix, templateName);
 }
 
 JNI(jobject, nativeRotateImage)(JNIEnv *env, jclass cls, jobject src, jint degrees) {
