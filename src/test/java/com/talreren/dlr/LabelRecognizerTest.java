@@ -49,12 +49,11 @@ public class LabelRecognizerTest
         return String.join("|", lines);
     }
 
-    /** The pixels of an image file as 4 bytes a pixel (format 10). */
-    static ImageData pixels(String path) {
+    /** Fills image with the pixels of an image file, 4 bytes a pixel (format 10). */
+    static <T extends ImageData> T pixels(String path, T image) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         ByteBuffer buffer = ByteBuffer.allocate(bitmap.getByteCount());
         bitmap.copyPixelsToBuffer(buffer);
-        ImageData image = new ImageData();
         image.bytes = buffer.array();
         image.width = bitmap.getWidth();
         image.height = bitmap.getHeight();
@@ -87,7 +86,7 @@ public class LabelRecognizerTest
 
     @Test
     public void readsRotatedImageAfterTurningIt() throws Exception {
-        ImageData rotated = pixels("src/test/resources/label-rotated.png");
+        ImageData rotated = pixels("src/test/resources/label-rotated.png", new ImageData());
         ImageData image = LabelRecognizer.nativeRotateImage(rotated, 90);
         assertEquals(rotated.height, image.width);
         assertEquals(rotated.height * 4, image.stride);
@@ -102,12 +101,12 @@ public class LabelRecognizerTest
         assertFailsWithCode(() -> recognizer.recognizeFile("src/test/resources/missing.png"));
         assertFailsWithCode(() -> recognizer.recognizeFile("pom.xml"));
         assertFailsWithCode(() -> recognizer.recognizeFileInMemory(new byte[] {1, 2, 3}));
-        ImageData gray = pixels(LABEL);
+        ImageData gray = pixels(LABEL, new ImageData());
         gray.format = 0;
         assertFailsWithCode(() -> recognizer.recognizeBuffer(gray));
         assertFailsWithCode(() -> {
             try {
-                LabelRecognizer.nativeRotateImage(pixels(LABEL), 45);
+                LabelRecognizer.nativeRotateImage(pixels(LABEL, new ImageData()), 45);
             } catch (Exception e) {
                 throw (LabelRecognizerException) e;
             }
