@@ -92,7 +92,7 @@ public class LabelRecognizerTest
         assertEquals(rotated.height * 4, image.stride);
         assertEquals(LABEL_TEXT, texts(new LabelRecognizer().recognizeBuffer(image)));
         assertEquals(LABEL_TEXT, texts(new LabelRecognizer().recognizeBuffer(
-                LabelRecognizer.nativeRotateImage(LabelRecognizer.nativeRotateImage(image, 180), 180))));
+                LabelRecognizer.nativeRotateImage(LabelRecognizer.nativeRotateImage(rotated, 270), 180))));
     }
 
     @Test
