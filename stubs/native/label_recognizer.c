@@ -435,7 +435,7 @@ JNI(jobject, nativeOutputRuntimeSettingsToFile)(JNIEnv *env, jobject self, jlong
     return file ? success(env) : exception(env, DLR_ERR_FILE_WRITE, "The file could not be written.");
 }
 
-/* Element index of the template's mode array, or NULL with *error set. */
+/* Element index of the template's array modeName (a mode array), or NULL with *error set. */
 static cJSON *mode_element(JNIEnv *env, Instance *in, jstring modeName, jint index, jobject *error) {
     char *mode = copy_string(env, modeName);
     cJSON *modes = mode ? cJSON_GetObjectItemCaseSensitive(in->settings, mode) : NULL;
