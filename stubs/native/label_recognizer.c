@@ -102,12 +102,12 @@ static void set_template_item(Instance *in, const char *key, cJSON *item) {
     cJSON_AddItemToObject(in->settings, key, item);
 }
 
-/* A template name given by the caller names the current template when empty or equal to its name. */
-static int template_matches(JNIEnv *env, Instance *in, jstring name) {
+/* An error when the template name given by the caller is neither empty nor the current template's. */
+static jobject template_error(JNIEnv *env, Instance *in, jstring name) {
     char *given = copy_string(env, name);
     int matches = given == NULL || given[0] == 0 || strcmp(given, template_string(in, "Name")) == 0;
     free(given);
-    return matches;
+    return matches ? NULL : exception(env, DLR_ERR_TEMPLATE_NAME, "Template name does not match.");
 }
 
 static jobject replace_template(JNIEnv *env, Instance *in, const char *content) {
@@ -251,9 +251,9 @@ static jobject recognize_part(JNIEnv *env, Instance *in, PIX *pix, int x, int y)
  */
 static jobject recognize(JNIEnv *env, Instance *in, PIX *pix, jstring templateName) {
     jobject error = pix == NULL ? exception(env, DLR_ERR_IMAGE_READ, "The image could not be decoded.")
-            : !template_matches(env, in, templateName) ? exception(env, DLR_ERR_TEMPLATE_NAME, "Template name does not match.")
-            : !use_character_model(in) ? exception(env, DLR_ERR_CHARACTER_MODEL, "Character model not found.")
-            : NULL;
+            : template_error(env, in, templateName);
+    if (error == NULL && !use_character_model(in))
+        error = exception(env, DLR_ERR_CHARACTER_MODEL, "Character model not found.");
     cJSON *regions = cJSON_GetObjectItemCaseSensitive(in->settings, "ReferenceRegions");
     int region_count = cJSON_IsArray(regions) ? cJSON_GetArraySize(regions) : 0;
     int count = region_count > 0 ? region_count : 1;
@@ -261,7 +261,7 @@ static jobject recognize(JNIEnv *env, Instance *in, PIX *pix, jstring templateNa
     jobjectArray results = (*env)->NewObjectArray(env, count, result_class, NULL);
     for (int i = 0; i < count && error == NULL; i++) {
         int left = 0, top = 0;
-        PIX *part = pixClone(pix);
+        BOX *box = NULL;
         if (region_count > 0) {
             /* A region is [x0, y0, x1, y1, x2, y2, x3, y3]. */
             cJSON *region = cJSON_GetArrayItem(regions, i);
@@ -273,11 +273,10 @@ static jobject recognize(JNIEnv *env, Instance *in, PIX *pix, jstring templateNa
                 if (v < *low) *low = v;
                 if (v > *high) *high = v;
             }
-            BOX *box = boxCreate(left, top, right - left, bottom - top);
-            pixDestroy(&part);
-            part = pixClipRectangle(pix, box, NULL);
-            boxDestroy(&box);
+            box = boxCreate(left, top, right - left, bottom - top);
         }
+        PIX *part = box ? pixClipRectangle(pix, box, NULL) : pixClone(pix);
+        boxDestroy(&box);
         jobject result = part ? recognize_part(env, in, part, left, top) : NULL;
         if (result == NULL)
             error = exception(env, DLR_ERR_RECOGNITION, "Recognition failed.");
@@ -412,8 +411,9 @@ JNI(jobject, nativeInitRuntimeSettingsFromFile)(JNIEnv *env, jobject self, jlong
 
 JNI(jobject, nativeOutputRuntimeSettings)(JNIEnv *env, jobject self, jlong pointer, jstring templateName) {
     Instance *in = (Instance *) (intptr_t) pointer;
-    if (!template_matches(env, in, templateName))
-        return exception(env, DLR_ERR_TEMPLATE_NAME, "Template name does not match.");
+    jobject error = template_error(env, in, templateName);
+    if (error)
+        return error;
     char *json = cJSON_Print(in->settings);
     jstring ret = (*env)->NewStringUTF(env, json);
     free(json);
@@ -486,8 +486,9 @@ JNI(jobject, nativeGetModeArgument)(JNIEnv *env, jobject self, jlong pointer, js
 JNI(jobject, nativeUpdateReferenceRegionFromBarcodeResults)(JNIEnv *env, jobject self, jlong pointer,
                                                             jobjectArray results, jstring templateName) {
     Instance *in = (Instance *) (intptr_t) pointer;
-    if (!template_matches(env, in, templateName))
-        return exception(env, DLR_ERR_TEMPLATE_NAME, "Template name does not match.");
+    jobject error = template_error(env, in, templateName);
+    if (error)
+        return error;
     cJSON *regions = cJSON_CreateArray();
     for (jsize i = 0; i < (*env)->GetArrayLength(env, results); i++) {
         jobject barcode = (*env)->GetObjectArrayElement(env, results, i);
