@@ -525,6 +525,9 @@ public class LabelRecognizer
 
     public DLRResult[] recognizeImage(Bitmap image) throws LabelRecognizerException{
         // Copies the bitmap pixels as 4 bytes per pixel and passes them with pixel format 10.
+        // Bitmaps of any other config, such as RGB_565, are first copied to ARGB_8888.
+        if (image.getConfig() != Bitmap.Config.ARGB_8888)
+            image = image.copy(Bitmap.Config.ARGB_8888, false);
         ByteBuffer buf = ByteBuffer.allocate(image.getByteCount());
         image.copyPixelsToBuffer(buf);
         byte[] byteArray = buf.array();

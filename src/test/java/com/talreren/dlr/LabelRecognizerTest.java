@@ -75,6 +75,7 @@ public class LabelRecognizerTest
         assertEquals(LABEL_TEXT, texts(results));
         assertEquals(LABEL_TEXT, texts(recognizer.recognizeFileInMemory(Files.readAllBytes(Paths.get(LABEL)))));
         assertEquals(LABEL_TEXT, texts(recognizer.recognizeImage(BitmapFactory.decodeFile(LABEL))));
+        assertEquals(LABEL_TEXT, texts(recognizer.recognizeImage(BitmapFactory.decodeFile(LABEL).copy(Bitmap.Config.RGB_565, false))));
 
         // Each location is the line's box: corners clockwise from the top left, the first line above.
         DLRLineResult first = results[0].lineResults[0], second = results[0].lineResults[1];
