@@ -63,19 +63,21 @@ public class LabelRecognizer
      */
     protected static class ImageSourceRecognizeRunnable implements Runnable {
         private LabelRecognizer mDLR;
+        private ExecutorService executorService;
         protected ImageSourceRecognizeRunnable() {
         }
 
         private ImageSourceRecognizeRunnable(LabelRecognizer mDLR) {
             this.mDLR = mDLR;
+            this.executorService = mDLR.executorService;
         }
 
         @Override
         public void run() {
             try {
                 while(mDLR != null
-                        && mDLR.executorService != null
-                        && !mDLR.executorService.isShutdown())
+                        && executorService != null
+                        && !executorService.isShutdown())
                 {
                     if(mDLR.mImageSource == null)
                         continue;
@@ -117,9 +119,10 @@ public class LabelRecognizer
                         // continues.
                         Log.e("error", e.getMessage() + " " + e.errorCode);
                     }
-                    // Checked after each round so that stopScanning or destroy ends the loop once
-                    // the current frame is done.
-                    if(mDLR.executorService == null || mDLR.executorService.isShutdown())
+                    // This loop's own executor is checked after each round so that stopScanning or
+                    // destroy ends the loop once the current frame is done, even if scanning has
+                    // been started again meanwhile.
+                    if(executorService == null || executorService.isShutdown())
                         break;
                 }
             } catch (Exception e) {
@@ -509,12 +512,12 @@ public class LabelRecognizer
      *
      *********************************************************************************/
     /**
-     * Recognizes labels in an image buffer.
+     * Recognizes labels in an image buffer. Calls on one recognizer run one at a time.
      * @param buffer The source image buffer.
      * @return Reading result.
      * @throws LabelRecognizerException if the native call reports an error.
      */
-    public DLRResult[] recognizeBuffer(ImageData buffer) throws LabelRecognizerException{
+    public synchronized DLRResult[] recognizeBuffer(ImageData buffer) throws LabelRecognizerException{
         Object ret = nativeRecognizeBuffer(m_instance, buffer,"");
         if(ret instanceof LabelRecognizerException){
             throw (LabelRecognizerException)ret;

@@ -21,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -89,5 +92,32 @@ public class ScanningTest
         recognizer.startScanning();
         assertNotNull(reports.reported.poll(30, SECONDS));
         recognizer.stopScanning();
+    }
+
+    @Test
+    public void loopStoppedWhileRecognizingEndsAfterAQuickRestart() throws Exception {
+        ImageData label = pixels(LABEL, new ImageData());
+        List<Thread> callers = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch fetched = new CountDownLatch(1), restarted = new CountDownLatch(1);
+        LabelRecognizer recognizer = new LabelRecognizer();
+        recognizer.setImageSource(() -> {
+            callers.add(Thread.currentThread());
+            fetched.countDown();
+            try {
+                restarted.await();
+            } catch (InterruptedException e) {
+                return null;
+            }
+            return label;
+        });
+        recognizer.startScanning();
+        fetched.await();
+        recognizer.stopScanning();
+        recognizer.startScanning();
+        restarted.countDown();
+        while (callers.size() < 6)
+            Thread.sleep(50);
+        recognizer.stopScanning();
+        assertEquals(1, Collections.frequency(callers, callers.get(0)));
     }
 }
