@@ -76,7 +76,6 @@ public class LabelRecognizer
         public void run() {
             try {
                 while(mDLR != null
-                        && executorService != null
                         && !executorService.isShutdown())
                 {
                     if(mDLR.mImageSource == null)
@@ -122,7 +121,7 @@ public class LabelRecognizer
                     // This loop's own executor is checked after each round so that stopScanning or
                     // destroy ends the loop once the current frame is done, even if scanning has
                     // been started again meanwhile.
-                    if(executorService == null || executorService.isShutdown())
+                    if(executorService.isShutdown())
                         break;
                 }
             } catch (Exception e) {
