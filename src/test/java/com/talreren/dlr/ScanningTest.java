@@ -7,6 +7,7 @@ import static com.talreren.dlr.LabelRecognizerTest.texts;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -98,11 +99,12 @@ public class ScanningTest
     public void loopStoppedWhileRecognizingEndsAfterAQuickRestart() throws Exception {
         ImageData label = pixels(LABEL, new ImageData());
         List<Thread> callers = Collections.synchronizedList(new ArrayList<>());
-        CountDownLatch fetched = new CountDownLatch(1), restarted = new CountDownLatch(1);
+        CountDownLatch fetched = new CountDownLatch(1), restarted = new CountDownLatch(1), sixCalls = new CountDownLatch(6);
         LabelRecognizer recognizer = new LabelRecognizer();
         recognizer.setImageSource(() -> {
             callers.add(Thread.currentThread());
             fetched.countDown();
+            sixCalls.countDown();
             try {
                 restarted.await();
             } catch (InterruptedException e) {
@@ -111,12 +113,11 @@ public class ScanningTest
             return label;
         });
         recognizer.startScanning();
-        fetched.await();
+        assertTrue(fetched.await(30, SECONDS));
         recognizer.stopScanning();
         recognizer.startScanning();
         restarted.countDown();
-        while (callers.size() < 6)
-            Thread.sleep(50);
+        assertTrue(sixCalls.await(30, SECONDS));
         recognizer.stopScanning();
         assertEquals(1, Collections.frequency(callers, callers.get(0)));
     }
