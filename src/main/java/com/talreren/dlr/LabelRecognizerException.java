@@ -2,7 +2,7 @@ package com.talreren.dlr;
 
 /**
  * Thrown when a label recognizer call fails. The native calls return it with errorCode 0 on
- * success; every error carries a non-zero errorCode.
+ * success; every error they report carries a non-zero errorCode.
  */
 public class LabelRecognizerException extends Exception
 {
