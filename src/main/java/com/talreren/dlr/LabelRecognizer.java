@@ -591,10 +591,10 @@ public class LabelRecognizer
     private static native void nativeAppendCharacterModelBuffer(String charModelName, byte[] prototxt,
                                                   byte[] textFile, byte[] characterModel);
 
-    private native LabelRecognizerException nativeSetModeArgument(long pointer, String templateName, int argumentIndex, String argumentName,
+    private native LabelRecognizerException nativeSetModeArgument(long pointer, String modeName, int argumentIndex, String argumentName,
                                                                  String argumentValue);
 
-    private native Object nativeGetModeArgument(long pointer, String templateName, int argumentIndex, String argumentName);
+    private native Object nativeGetModeArgument(long pointer, String modeName, int argumentIndex, String argumentName);
 
     private native LabelRecognizerException nativeUpdateRuntimeSettings(long pointer, DLRRuntimeSettings recognitionModuleRuntimeSettings);
 
@@ -635,7 +635,7 @@ public class LabelRecognizer
 
     public static native ImageData nativeRotateImage(ImageData src, int byDegreeAngle);
 
-    private native LabelRecognizerException nativeUpdateReferenceRegionFromBarcodeResults(long pointer, BarcodeResult[] results, String message);
+    private native LabelRecognizerException nativeUpdateReferenceRegionFromBarcodeResults(long pointer, BarcodeResult[] results, String templateName);
 
     /**
      * The native calls hand back an exception object even on success. Error code 0 means success,
