@@ -148,9 +148,9 @@ public class LabelRecognizer
             if (dlrResults == null || dlrResults.length == 0)
                 return null;
             // Eviction runs only for frames that have results, since empty frames return above.
-            Iterator<Map.Entry<String, RecognizeRecord>> tmpiterator = map.entrySet().iterator();
-            while (tmpiterator.hasNext()) {
-                Map.Entry<String, RecognizeRecord> entry = tmpiterator.next();
+            Iterator<Map.Entry<String, RecognizeRecord>> iterator = map.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, RecognizeRecord> entry = iterator.next();
                 RecognizeRecord record = entry.getValue();
                 // Rounds are appended in increasing order, so the last entry is the most recent
                 // sighting.
@@ -159,7 +159,7 @@ public class LabelRecognizer
                 // 3, dropped at round 9, kept at round 8). A record that has already been shown is
                 // also dropped once it is unseen for more than 5000 ms.
                 if (mRound - lastRound > 5 || (currentTimeMillis - record.lastTime > trustTime && record.bShow))
-                    tmpiterator.remove();
+                    iterator.remove();
             }
             ArrayList<DLRResult> resultList = new ArrayList<>();
             for (DLRResult result : dlrResults) {
@@ -281,23 +281,23 @@ public class LabelRecognizer
             AssetManager assets = DLRLicenseUtil.getApplication().getAssets();
 
             InputStream prototxt = assets.open("CharacterModel/NumberLetter.prototxt");
-            byte[] buffer = new byte[prototxt.available()];
-            prototxt.read(buffer);
+            byte[] prototxtBuffer = new byte[prototxt.available()];
+            prototxt.read(prototxtBuffer);
             prototxt.close();
 
             InputStream caffemodel = assets.open("CharacterModel/NumberLetter.caffemodel");
-            byte[] buffer1 = new byte[caffemodel.available()];
-            caffemodel.read(buffer1);
+            byte[] caffemodelBuffer = new byte[caffemodel.available()];
+            caffemodel.read(caffemodelBuffer);
             caffemodel.close();
 
             InputStream txt = assets.open("CharacterModel/NumberLetter.txt");
-            byte[] buffer2 = new byte[txt.available()];
-            txt.read(buffer2);
+            byte[] txtBuffer = new byte[txt.available()];
+            txt.read(txtBuffer);
             txt.close();
 
             // Buffers are passed as prototxt, text file, model, which differs from the order they
             // are read in.
-            LabelRecognizer.appendCharacterModelBuffer("NumberLetter", buffer, buffer2, buffer1);
+            LabelRecognizer.appendCharacterModelBuffer("NumberLetter", prototxtBuffer, txtBuffer, caffemodelBuffer);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -533,14 +533,14 @@ public class LabelRecognizer
         ByteBuffer buf = ByteBuffer.allocate(image.getByteCount());
         image.copyPixelsToBuffer(buf);
         byte[] byteArray = buf.array();
-        ImageData tmp = new ImageData();
-        tmp.bytes = byteArray;
-        tmp.width = image.getWidth();
-        tmp.height = image.getHeight();
+        ImageData imageData = new ImageData();
+        imageData.bytes = byteArray;
+        imageData.width = image.getWidth();
+        imageData.height = image.getHeight();
         // For example, a bitmap 640 pixels wide gives a stride of 2560 bytes.
-        tmp.stride = image.getWidth() * 4;
-        tmp.format = 10;
-        return recognizeBuffer(tmp);
+        imageData.stride = image.getWidth() * 4;
+        imageData.format = 10;
+        return recognizeBuffer(imageData);
     }
 
     /**
