@@ -154,7 +154,7 @@ public class LabelRecognizer
                 RecognizeRecord record = entry.getValue();
                 // Rounds are appended in increasing order, so the last entry is the most recent
                 // sighting.
-                int lastRound = (int) record.round.get(record.round.size() - 1);
+                int lastRound = record.round.get(record.round.size() - 1);
                 // A record is dropped when it was last seen more than 5 rounds ago (seen in round
                 // 3, dropped at round 9, kept at round 8). A record that has already been shown is
                 // also dropped once it is unseen for more than 5000 ms.
@@ -172,7 +172,7 @@ public class LabelRecognizer
                         RecognizeRecord record = map.get(text);
                         record.lastTime = currentTimeMillis;
                         // A text seen twice in the same round counts only once toward trust.
-                        if ((int) record.round.get(record.round.size() - 1) != mRound)
+                        if (record.round.get(record.round.size() - 1) != mRound)
                             record.round.add(mRound);
                         int count = record.round.size();
                         // The second distinct round makes the line trusted. For example, rounds
@@ -224,8 +224,7 @@ public class LabelRecognizer
                         quad.points[i] = new Point(result.location.points[i]);
                         quad.points[i].offset(startX, startY);
                     }
-                    QuadDrawingItem item = new QuadDrawingItem(quad);
-                    drawingItems.add(item);
+                    drawingItems.add(new QuadDrawingItem(quad));
                 }
             }
             return drawingItems;
@@ -239,7 +238,7 @@ public class LabelRecognizer
             try {
                 Method method = CameraEnhancer.class.getDeclaredMethod("setZoomRegion", Rect.class, int.class);
                 method.setAccessible(true);
-                method.invoke((CameraEnhancer)mDLR.mImageSource, cropRegion, level);
+                method.invoke(mDLR.mImageSource, cropRegion, level);
             } catch (Exception e) {
             }
         }
@@ -532,9 +531,8 @@ public class LabelRecognizer
             image = image.copy(Bitmap.Config.ARGB_8888, false);
         ByteBuffer buf = ByteBuffer.allocate(image.getByteCount());
         image.copyPixelsToBuffer(buf);
-        byte[] byteArray = buf.array();
         ImageData imageData = new ImageData();
-        imageData.bytes = byteArray;
+        imageData.bytes = buf.array();
         imageData.width = image.getWidth();
         imageData.height = image.getHeight();
         // For example, a bitmap 640 pixels wide gives a stride of 2560 bytes.
