@@ -145,6 +145,14 @@ JNI(jstring, nativeGetVersion)(JNIEnv *env, jclass cls) {
     return (*env)->NewStringUTF(env, TessVersion());
 }
 
+/* The appended model of that name, or NULL. Called with models_lock held. */
+static Model *find_model(const char *name) {
+    Model *model = models;
+    while (model && strcmp(model->name, name) != 0)
+        model = model->next;
+    return model;
+}
+
 JNI(void, nativeAppendCharacterModelBuffer)(JNIEnv *env, jclass cls, jstring name, jbyteArray prototxt,
                                             jbyteArray textFile, jbyteArray characterModel) {
     /* The text file lists the model's characters; white space only separates them. */
@@ -160,9 +168,7 @@ JNI(void, nativeAppendCharacterModelBuffer)(JNIEnv *env, jclass cls, jstring nam
 
     char *model_name = copy_string(env, name);
     pthread_mutex_lock(&models_lock);
-    Model *model = models;
-    while (model && strcmp(model->name, model_name) != 0)
-        model = model->next;
+    Model *model = find_model(model_name);
     if (model) {
         free(model->characters);
         free(model_name);
@@ -180,9 +186,7 @@ JNI(void, nativeAppendCharacterModelBuffer)(JNIEnv *env, jclass cls, jstring nam
 static int use_character_model(Instance *in) {
     const char *name = template_string(in, "CharacterModelName");
     pthread_mutex_lock(&models_lock);
-    Model *model = models;
-    while (model && strcmp(model->name, name) != 0)
-        model = model->next;
+    Model *model = find_model(name);
     if (model)
         TessBaseAPISetVariable(in->api, "tessedit_char_whitelist", model->characters);
     pthread_mutex_unlock(&models_lock);
