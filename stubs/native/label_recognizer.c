@@ -97,9 +97,9 @@ static const char *template_string(Instance *in, const char *key) {
     return value ? value : "";
 }
 
-static void set_template_item(Instance *in, const char *key, cJSON *item) {
-    cJSON_DeleteItemFromObjectCaseSensitive(in->settings, key);
-    cJSON_AddItemToObject(in->settings, key, item);
+static void replace_item(cJSON *object, const char *key, cJSON *item) {
+    cJSON_DeleteItemFromObjectCaseSensitive(object, key);
+    cJSON_AddItemToObject(object, key, item);
 }
 
 /* An error when the template name given by the caller is neither empty nor the current template's. */
@@ -380,7 +380,7 @@ JNI(jobject, nativeUpdateRuntimeSettings)(JNIEnv *env, jobject self, jlong point
     char *name = settings ? copy_string(env, object_field(env, settings, "characterModelName", "Ljava/lang/String;")) : NULL;
     if (name == NULL)
         return exception(env, DLR_ERR_PARAMETER, "The settings name no character model.");
-    set_template_item(in, "CharacterModelName", cJSON_CreateString(name));
+    replace_item(in->settings, "CharacterModelName", cJSON_CreateString(name));
     free(name);
     return success(env);
 }
@@ -459,10 +459,8 @@ JNI(jobject, nativeSetModeArgument)(JNIEnv *env, jobject self, jlong pointer, js
     if (element == NULL)
         return error;
     char *name = copy_string(env, argumentName), *value = copy_string(env, argumentValue);
-    if (name && value) {
-        cJSON_DeleteItemFromObjectCaseSensitive(element, name);
-        cJSON_AddStringToObject(element, name, value);
-    }
+    if (name && value)
+        replace_item(element, name, cJSON_CreateString(value));
     free(name);
     free(value);
     return name && value ? success(env) : exception(env, DLR_ERR_PARAMETER, "Argument name or value is null.");
@@ -510,6 +508,6 @@ JNI(jobject, nativeUpdateReferenceRegionFromBarcodeResults)(JNIEnv *env, jobject
             cJSON_AddItemToArray(region, cJSON_CreateNumber(int_field(env, point, "y")));
         }
     }
-    set_template_item(in, "ReferenceRegions", regions);
+    replace_item(in->settings, "ReferenceRegions", regions);
     return success(env);
 }
